@@ -121,9 +121,9 @@ public class VoiceAdapter extends RecyclerView.Adapter<VoiceAdapter.VoiceHolder>
             public void onTick(long millisUntilFinished) {//设置显示时间改变的方法
                 djsTxt.setVisibility(View.VISIBLE);
                 imagePlay.setVisibility(View.GONE);
-                // Integer division plus one keeps the label from showing 0S: the first tick at
-                // about 2999 ms left shows "3S", the last one at about 999 shows "1S".
-                String time = millisUntilFinished / 1000 + 1 + "S";
+                // Rounded up to whole seconds, so the label never shows 0S: the first tick at
+                // 3000 ms left (or 2999) shows "3S", the last one at 1000 (or 999) shows "1S".
+                String time = (millisUntilFinished + 999) / 1000 + "S";
                 djsTxt.setText(time);
             }
 
