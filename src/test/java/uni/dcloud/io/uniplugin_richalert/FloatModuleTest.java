@@ -254,10 +254,12 @@ public class FloatModuleTest {
             assertEquals("{\"chooseStatusTag\":" + chosen + ",\"type\":\"ycClick\"}", lastJs());
             assertTrue(shows(R.id.data_list_layout) && !shows(R.id.data_list_layout_ys));
         }
+        view(R.id.fanhui_layout).performClick();
+        tapBall();
         assertEquals("5S", ((TextView) view(R.id.yc_txt)).getText().toString());
         row(0, R.id.sendBtm).performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
-        assertEquals("{\"chooseStatusTag\":5,\"type\":\"ycClick\"}", lastJs());
+        assertEquals("{\"type\":\"backCancel\"}", lastJs());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertEquals("{\"type\":\"voiceClick\",\"voiceName\":\"a\",\"voiceUrl\":\"u1\"}", lastJs());
     }
