@@ -11,7 +11,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.res.Resources;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.WindowManager;
@@ -210,7 +209,7 @@ public class FloatModuleTest {
             assertEquals(label, ((TextView) row(1, R.id.djsTxt)).getText().toString());
             assertTrue(row(1, R.id.djsTxt).isShown() && !row(1, R.id.imagePlay).isShown());
             assertEquals("{\"type\":\"backCancel\"}", lastJs());
-            SystemClock.sleep(1000);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         }
         idle();
         assertEquals("{\"type\":\"voiceClick\",\"voiceName\":\"b\",\"voiceUrl\":\"u2\"}", lastJs());
