@@ -417,6 +417,7 @@ public class FloatWindowService extends Service {
         img.setVisibility(View.VISIBLE);
         data_list_layout.setVisibility(View.GONE);
         data_list_layout_ys.setVisibility(View.GONE);
+        sendlayout.setVisibility(View.GONE);
     }
 
     /**

@@ -110,10 +110,13 @@ public class VoiceAdapter extends RecyclerView.Adapter<VoiceAdapter.VoiceHolder>
     }
 
     /**
-     * Each call starts its own timer and none is cancelled, so tapping again during a countdown
-     * runs a second one on the same views.
+     * The running timer is kept as the tag of djsTxt, and tapping again during a countdown cancels
+     * it and starts over, so the row sends once.
      */
     private void startTimer(TextView djsTxt, ImageView imagePlay, VoiceEntity data) {
+        if (djsTxt.getTag() != null) {
+            ((CountDownTimer) djsTxt.getTag()).cancel();
+        }
         // With ysStatus 3 the timer runs 3000 ms and ticks each second.
         CountDownTimer countDownTimer = new CountDownTimer(ysStatus * 1000, 1000) {
 
@@ -134,6 +137,7 @@ public class VoiceAdapter extends RecyclerView.Adapter<VoiceAdapter.VoiceHolder>
                 clickInterFace.click(data.getVoiceUrl(), data.getVoiceName());
             }
         };
+        djsTxt.setTag(countDownTimer);
         countDownTimer.start(); //最后一定要记得启动定时器
     }
 }

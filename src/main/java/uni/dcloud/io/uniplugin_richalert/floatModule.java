@@ -31,6 +31,7 @@ public class floatModule extends UniDestroyableModule implements ServiceConnecti
     UniJSCallback jsCallback;
     List<VoiceEntity> dataList = new ArrayList<>();
     int ysChoose=0;
+    boolean bound;
     @UniJSMethod(uiThread = true)
     public void getXfcQX(UniJSCallback callback) {
         if (callback != null) {
@@ -118,6 +119,7 @@ public class floatModule extends UniDestroyableModule implements ServiceConnecti
                     mUniSDKInstance.getContext().
                             bindService(intent, this,
                                    Context.BIND_AUTO_CREATE);
+                    bound = true;
                 } else {
                     floatWindowService.showFloatView();
                 }
@@ -208,12 +210,13 @@ public class floatModule extends UniDestroyableModule implements ServiceConnecti
     @Override
     public void destroy() {
         UniLogUtils.w("Dismiss the active dialog");
-        // Repeated calls return here, because the field is cleared below.
-        if (floatWindowService == null) return;
-        // Unbinds first, then calls onDestroy directly, so the service's teardown runs even though
-        // it was never started by itself.
+        // Repeated calls return here, because bound is cleared below.
+        if (!bound) return;
+        bound = false;
+        // Unbinds first, then, once connected, calls onDestroy directly, so the service's teardown
+        // runs even though it was never started by itself.
         mUniSDKInstance.getContext().unbindService(this);
-        floatWindowService.onDestroy();
+        if (floatWindowService != null) floatWindowService.onDestroy();
         floatWindowService = null;
         return;
     }

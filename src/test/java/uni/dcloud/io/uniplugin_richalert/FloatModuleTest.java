@@ -204,6 +204,7 @@ public class FloatModuleTest {
         show(3);
         tapBall();
         row(1, R.id.sendBtm).performClick();
+        row(1, R.id.sendBtm).performClick();
         for (String label : new String[] {"3S", "2S", "1S"}) {
             idle();
             assertEquals(label, ((TextView) row(1, R.id.djsTxt)).getText().toString());
@@ -212,7 +213,8 @@ public class FloatModuleTest {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         }
         idle();
-        assertEquals("{\"type\":\"voiceClick\",\"voiceName\":\"b\",\"voiceUrl\":\"u2\"}", lastJs());
+        String sent = "{\"type\":\"voiceClick\",\"voiceName\":\"b\",\"voiceUrl\":\"u2\"}";
+        assertEquals(1, Collections.frequency(payloads, sent));
         assertTrue(shows(R.id.sendlayout));
     }
 
