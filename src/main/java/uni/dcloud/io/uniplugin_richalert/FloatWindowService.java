@@ -88,8 +88,7 @@ public class FloatWindowService extends Service {
     public IBinder onBind(Intent intent) {
         // Every bind gets a fresh Binder, but each one hands back this same service instance, so
         // all clients share one listener and one window.
-        Binder binder = new Binder();
-        return binder;
+        return new Binder();
     }
     public class Binder extends android.os.Binder {
         public FloatWindowService getService() {

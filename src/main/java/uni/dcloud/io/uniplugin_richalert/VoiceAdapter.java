@@ -42,8 +42,7 @@ public class VoiceAdapter extends RecyclerView.Adapter<VoiceAdapter.VoiceHolder>
     public VoiceHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.float_layout_adapter,
                 parent, false);
-        VoiceHolder msgViewHolder = new VoiceHolder(view);
-        return msgViewHolder;
+        return new VoiceHolder(view);
     }
 
 

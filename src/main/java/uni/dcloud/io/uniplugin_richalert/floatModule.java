@@ -218,6 +218,5 @@ public class floatModule extends UniDestroyableModule implements ServiceConnecti
         mUniSDKInstance.getContext().unbindService(this);
         if (floatWindowService != null) floatWindowService.onDestroy();
         floatWindowService = null;
-        return;
     }
 }
