@@ -48,7 +48,7 @@ public class floatModule extends UniDestroyableModule implements ServiceConnecti
         // caller.
         jsCallback=callback;
         ((Activity) mUniSDKInstance.getContext()).
-                startActivityForResult(new Intent("android.settings.action.MANAGE_OVERLAY_PERMISSION",
+                startActivityForResult(new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION,
                    Uri.parse("package:" +   mUniSDKInstance.getContext().getPackageName())),
                 0);
     }
@@ -104,7 +104,7 @@ public class floatModule extends UniDestroyableModule implements ServiceConnecti
                 Toast.makeText(mUniSDKInstance.getContext(), "当前无权限，请授权", Toast.LENGTH_SHORT).show();
 
                 ((Activity) mUniSDKInstance.getContext()).
-                        startActivityForResult(new Intent("android.settings.action.MANAGE_OVERLAY_PERMISSION",
+                        startActivityForResult(new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION,
                                         Uri.parse("package:" + mUniSDKInstance.getContext().getPackageName())),
                                 0);
             } else {
