@@ -63,10 +63,10 @@ public class FloatingOnTouchListener implements View.OnTouchListener {
                 break;
             case MotionEvent.ACTION_UP://抬起
                 Log.e(TAG, "onTouch: 抬起");
-                long l = System.currentTimeMillis() - currentMS;
-                Log.e(TAG, "onTouch: " + l);
+                long pressTime = System.currentTimeMillis() - currentMS;
+                Log.e(TAG, "onTouch: " + pressTime);
                 // Presses longer than 150 ms count as drags and end here without a click callback.
-                if (l > 150) {
+                if (pressTime > 150) {
                     Log.e(TAG, "onTouch: dongdongdong");
                     return true;
                 } else {

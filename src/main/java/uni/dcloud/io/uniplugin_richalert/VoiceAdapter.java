@@ -21,8 +21,8 @@ public class VoiceAdapter extends RecyclerView.Adapter<VoiceAdapter.VoiceHolder>
     private static List<VoiceEntity> mDataList;  //数据集合
     private static ClickInterFace clickInterFace;
 
-    public void setClick(ClickInterFace f) {
-        this.clickInterFace = f;
+    public void setClick(ClickInterFace clickInterFace) {
+        this.clickInterFace = clickInterFace;
     }
 
     public VoiceAdapter(List<VoiceEntity> mDataList) {

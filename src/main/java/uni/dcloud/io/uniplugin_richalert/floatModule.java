@@ -164,17 +164,17 @@ public class floatModule extends UniDestroyableModule implements ServiceConnecti
             }
 
             @Override
-            public void ysClick(int x) {
+            public void ysClick(int status) {
                 if (floatWindowService!=null){
-                    floatWindowService.refreshChooseStatus(x);
+                    floatWindowService.refreshChooseStatus(status);
                     // Stored so the next settingVoiceListData call passes the new choice to the
                     // service.
-                    ysChoose=x;
+                    ysChoose=status;
                 }
                 if (jsCallback != null) {
                     JSONObject json = new JSONObject();
                     json.put("type", "ycClick");
-                    json.put("chooseStatusTag",x);
+                    json.put("chooseStatusTag",status);
                     jsCallback.invokeAndKeepAlive(json);
                 }
             }
