@@ -38,7 +38,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-/** The jobs of ../shared/JOBS.md, through floatModule as the host calls it. */
+/** What the host can ask of the plug-in, through floatModule as the host calls it. */
 @RunWith(RobolectricTestRunner.class)
 public class FloatModuleTest {
     private final List<String> payloads = new ArrayList<>();
@@ -94,7 +94,7 @@ public class FloatModuleTest {
     }
 
     @Test
-    public void job1_permissionFollowsSettings() {
+    public void permissionFollowsSettings() {
         module.getXfcQX(js);
         ShadowSettings.setCanDrawOverlays(false);
         module.getXfcQX(js);
@@ -102,7 +102,7 @@ public class FloatModuleTest {
     }
 
     @Test
-    public void job2_askOpensSettingsAndReportsResult() {
+    public void askOpensSettingsAndReportsResult() {
         ShadowSettings.setCanDrawOverlays(false);
         module.goXfcQX(js);
         ShadowActivity.IntentForResult asked = shadowOf(host).getNextStartedActivityForResult();
@@ -115,7 +115,7 @@ public class FloatModuleTest {
     }
 
     @Test
-    public void job3_showWithoutPermissionAsksForIt() {
+    public void showWithoutPermissionAsksForIt() {
         ShadowSettings.setCanDrawOverlays(false);
         show(0);
         assertEquals("当前无权限，请授权", ShadowToast.getTextOfLatestToast());
@@ -124,7 +124,7 @@ public class FloatModuleTest {
     }
 
     @Test
-    public void job3_showAddsOverlayWithBallAtMidHeight() {
+    public void showAddsOverlayWithBallAtMidHeight() {
         show(0);
         WindowManager.LayoutParams params =
                 (WindowManager.LayoutParams) HostExample.overlay(host).getLayoutParams();
@@ -136,7 +136,7 @@ public class FloatModuleTest {
     }
 
     @Test
-    public void job4_hiddenOnlyOnceConnected_thenShowAgain() {
+    public void hiddenOnlyOnceConnected_thenShowAgain() {
         module.hidden(js);
         assertTrue(payloads.isEmpty());
         show(0);
@@ -148,7 +148,7 @@ public class FloatModuleTest {
     }
 
     @Test
-    public void job5_destroyUnbindsAndRemovesOverlayOnce() {
+    public void destroyUnbindsAndRemovesOverlayOnce() {
         show(0);
         module.destroy();
         module.destroy();
@@ -158,7 +158,7 @@ public class FloatModuleTest {
     }
 
     @Test
-    public void job6_tapOpensListWithDelayLabel() {
+    public void tapOpensListWithDelayLabel() {
         show(0);
         tapBall();
         assertEquals("{\"type\":\"backCancel\"}", lastJs());
@@ -173,7 +173,7 @@ public class FloatModuleTest {
     }
 
     @Test
-    public void job7_dragMovesByDeltasWithoutTap() throws InterruptedException {
+    public void dragMovesByDeltasWithoutTap() throws InterruptedException {
         show(0);
         WindowManager.LayoutParams params =
                 (WindowManager.LayoutParams) HostExample.overlay(host).getLayoutParams();
@@ -190,7 +190,7 @@ public class FloatModuleTest {
     }
 
     @Test
-    public void job8_sendOpensSendPanel() {
+    public void sendOpensSendPanel() {
         show(0);
         tapBall();
         row(0, R.id.sendBtm).performClick();
@@ -200,7 +200,7 @@ public class FloatModuleTest {
     }
 
     @Test
-    public void job8_delayedSendCountsDownThenSends() {
+    public void delayedSendCountsDownThenSends() {
         show(3);
         tapBall();
         row(1, R.id.sendBtm).performClick();
@@ -219,7 +219,7 @@ public class FloatModuleTest {
     }
 
     @Test
-    public void job9_tapNamePlaysOrSendsAfterDelay() {
+    public void tapNamePlaysOrSendsAfterDelay() {
         show(0);
         tapBall();
         row(0, R.id.voiceName).performClick();
@@ -234,7 +234,7 @@ public class FloatModuleTest {
     }
 
     @Test
-    public void job10_eachOptionIsTheOnlyOneChosen_andSaveReportsIt() {
+    public void eachOptionIsTheOnlyOneChosen_andSaveReportsIt() {
         int[] options = {R.id.no_yc, R.id.no_yc_1, R.id.no_yc_2, R.id.no_yc_3, R.id.no_yc_4,
                 R.id.no_yc_5};
         show(0);
@@ -266,7 +266,7 @@ public class FloatModuleTest {
     }
 
     @Test
-    public void job11_backControls() {
+    public void backControls() {
         show(0);
         tapBall();
         row(0, R.id.sendBtm).performClick();
@@ -283,7 +283,7 @@ public class FloatModuleTest {
     }
 
     @Test
-    public void job12_returnAppLaunchesOnlyWhenNotForeground() {
+    public void returnAppLaunchesOnlyWhenNotForeground() {
         ComponentName launcher = new ComponentName(host, HostActivity.class);
         IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
         filter.addCategory(Intent.CATEGORY_LAUNCHER);
